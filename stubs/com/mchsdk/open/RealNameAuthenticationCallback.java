@@ -1,0 +1,6 @@
+// Stand-in for the game-platform SDK (a sign-in service, not rebuilt here).
+package com.mchsdk.open;
+
+public interface RealNameAuthenticationCallback {
+	void authenticationResult(AuthenticationResult authenticationResult);
+}
