@@ -108,19 +108,18 @@ public class GameScreenTest {
 	@Test
 	public void gameReportsArePrinted() throws Exception {
 		EgretNativeAndroid engine = Game.engine(Game.start(true));
+		String[] reports = { "@onState", "@egretGameStarted", "@onError", "@egretCustomGameStarted", "@onJSError" };
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
-			for (String report : new String[] { "@onState", "@egretGameStarted", "@onError",
-					"@egretCustomGameStarted", "@onJSError" })
+			for (String report : reports)
 				engine.externalInterfaces.get(report).callback(report + " message");
 		} finally {
 			System.setOut(out);
 		}
-		for (String report : new String[] { "OnState：@onState", "EgretGameStarted：@egretGameStarted",
-				"OnError：@onError", "EgretCustomGameStarted：@egretCustomGameStarted", "OnJSError：@onJSError" })
-			assertTrue(printed.toString("UTF-8").contains(report + " message"));
+		for (String report : reports)
+			assertTrue(printed.toString("UTF-8").contains("：" + report + " message\n"));
 	}
 
 	@Test

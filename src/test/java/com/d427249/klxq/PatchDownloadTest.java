@@ -62,13 +62,18 @@ public class PatchDownloadTest {
 		return new String(Files.readAllBytes(new File(PatchHandler.getInstance().getPreloadDir() + path).toPath()), "UTF-8");
 	}
 
+	private static JSONObject progress(String sent) throws Exception {
+		assertTrue(sent.startsWith("patchDownProgress "));
+		return new JSONObject(sent.substring("patchDownProgress ".length()));
+	}
+
 	@Test
 	public void downloadsEachFileThenCopiesIntoPreloadDir() throws Exception {
 		List<String> sent = downPathFile(true, "{\"resource/a.json\": 3, \"resource/patchCfg.json\": 4}");
 
 		assertEquals(3, sent.size());
-		JSONObject first = new JSONObject(sent.get(0).substring("patchDownProgress ".length()));
-		JSONObject second = new JSONObject(sent.get(1).substring("patchDownProgress ".length()));
+		JSONObject first = progress(sent.get(0));
+		JSONObject second = progress(sent.get(1));
 		assertEquals(1, first.getInt("current"));
 		assertEquals(2, second.getInt("current"));
 		assertEquals(2, second.getInt("total"));
@@ -85,7 +90,7 @@ public class PatchDownloadTest {
 
 		assertEquals("[/publish/d427/resource/missing.json?v=1, /publish/d427/resource/b.json?v=2]", requested.toString());
 		assertEquals(3, sent.size());
-		assertEquals(2, new JSONObject(sent.get(1).substring("patchDownProgress ".length())).getInt("total"));
+		assertEquals(2, progress(sent.get(1)).getInt("total"));
 		assertEquals("served /publish/d427/resource/b.json", preloaded("resource/b.json"));
 		assertFalse(new File(PatchHandler.getInstance().getPreloadDir() + "resource/missing.json").exists());
 		assertEquals("patchDownComplete ", sent.get(2));
