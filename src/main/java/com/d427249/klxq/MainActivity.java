@@ -199,6 +199,7 @@ public class MainActivity extends Activity {
 						InputStream is = getResources().getAssets().open(
 								"game/resource/splashScreen.jpg");
 						bm = BitmapFactory.decodeStream(is);
+						is.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -293,8 +294,8 @@ public class MainActivity extends Activity {
 				// 关闭悬浮球
 				MCApiFactory.getMCApi().stopFloating(activity);
 				MainActivity.this.finish();
-				System.exit(0);// 执行系统提供的退出方法
 				nativeAndroid.exitGame();
+				System.exit(0);// 执行系统提供的退出方法
 				break;
 			}
 

@@ -86,7 +86,7 @@ public class PatchHandler {
 		
 		File tempFile = new File(tempPreloadDir);
 		if(tempFile.exists()){
-			tempFile.delete();
+			deleteFile(tempFile);
 		}
 		tempFile.mkdirs();
 		currentDownIndex = 0;
@@ -107,6 +107,7 @@ public class PatchHandler {
 				this.SendPatchDownCompleteToJs();
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.SendPatchDownCompleteToJs();
 			}
 			return;
 		}
@@ -158,7 +159,9 @@ public class PatchHandler {
 				}catch (Exception e)
 				{
 					e.printStackTrace();
-
+					// 出错时丢弃该文件，继续下一个
+					file.delete();
+					finish = true;
 				}
 				finally
 				{
@@ -215,15 +218,14 @@ public class PatchHandler {
 			copyDir(fullPath, fullToPath);
 		} else if(sourceFile.exists()){
 			deleteFile(toFile);
-			FileInputStream in = new FileInputStream(sourceFile);
-			FileOutputStream out = new FileOutputStream(toFile);
-			byte[] buffer = new byte[4096];
-			int lenth = 0;
-			while((lenth = in.read(buffer)) != -1) {
-				out.write(buffer, 0, lenth);
+			try (FileInputStream in = new FileInputStream(sourceFile);
+					FileOutputStream out = new FileOutputStream(toFile)) {
+				byte[] buffer = new byte[4096];
+				int lenth = 0;
+				while((lenth = in.read(buffer)) != -1) {
+					out.write(buffer, 0, lenth);
+				}
 			}
-			in.close();
-			out.close();
 		}
 	}
 

@@ -32,8 +32,12 @@ public class PatchDownloadTest {
 			String path = exchange.getRequestURI().getPath();
 			requested.add(path + "?" + exchange.getRequestURI().getQuery());
 			byte[] body = ("served " + path).getBytes("UTF-8");
-			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("broken") ? 0 : body.length);
 			exchange.getResponseBody().write(body);
+			if (path.contains("broken")) {
+				exchange.getResponseBody().flush();
+				throw new java.io.IOException("connection lost");
+			}
 			exchange.close();
 		});
 		server.start();
@@ -50,7 +54,10 @@ public class PatchDownloadTest {
 	}
 
 	private static List<String> downPathFile(boolean writePermission, String message) throws Exception {
-		EgretNativeAndroid engine = Game.engine(Game.start(writePermission));
+		return downPathFile(Game.engine(Game.start(writePermission)), message);
+	}
+
+	private static List<String> downPathFile(EgretNativeAndroid engine, String message) throws Exception {
 		engine.sentToGame.clear();
 		engine.externalInterfaces.get("DownPathFile").callback(message);
 		for (int i = 0; i < 100 && !engine.sentToGame.contains("patchDownComplete "); i++)
@@ -94,6 +101,21 @@ public class PatchDownloadTest {
 		assertEquals("served /publish/d427/resource/b.json", preloaded("resource/b.json"));
 		assertFalse(new File(PatchHandler.getInstance().getPreloadDir() + "resource/missing.json").exists());
 		assertEquals("patchDownComplete ", sent.get(2));
+	}
+
+	@Test
+	public void brokenAndEarlierInterruptedDownloadsLeaveNoPartialFile() throws Exception {
+		EgretNativeAndroid engine = Game.engine(Game.start(true));
+		File leftover = new File(PatchHandler.getInstance().getPreloadDir() + "temp/resource/a.json");
+		leftover.getParentFile().mkdirs();
+		Files.write(leftover.toPath(), "partial".getBytes("UTF-8"));
+
+		List<String> sent = downPathFile(engine, "{\"resource/broken.json\": 1, \"resource/a.json\": 3}");
+
+		assertEquals(3, sent.size());
+		assertEquals("patchDownComplete ", sent.get(2));
+		assertEquals("served /publish/d427/resource/a.json", preloaded("resource/a.json"));
+		assertFalse(new File(PatchHandler.getInstance().getPreloadDir() + "resource/broken.json").exists());
 	}
 
 	@Test
