@@ -28,7 +28,7 @@ public class PatchHandler {
 
 	public PatchHandler()
 	{
-		downPatchDatas = new ArrayList();
+		downPatchDatas = new ArrayList<DownPatchData>();
 	}
 	public static PatchHandler getInstance() {
 		if (_instance == null)
@@ -47,7 +47,7 @@ public class PatchHandler {
 		return (state == PackageManager.PERMISSION_GRANTED) ;
 	}
 	
-	public ArrayList downPatchDatas;
+	public ArrayList<DownPatchData> downPatchDatas;
 	public void downloadPatch(String patchList){
 		if(!getWritePermission()){
 			this.SendPatchDownCompleteToJs();
@@ -111,7 +111,7 @@ public class PatchHandler {
 			}
 			return;
 		}
-		DownPatchData patchData = (DownPatchData)downPatchDatas.get(currentDownIndex);
+		DownPatchData patchData = downPatchDatas.get(currentDownIndex);
 		final String downUrl = GameConfig.ResUrl + patchData.fileName + "?v=" + patchData.fileVer;
 		final String strUrl = tempPreloadDir + patchData.fileName;
 		Log.d(TAG, "下载:" + downUrl);
