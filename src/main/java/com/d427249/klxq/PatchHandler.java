@@ -113,17 +113,17 @@ public class PatchHandler {
 		}
 		DownPatchData patchData = downPatchDatas.get(currentDownIndex);
 		final String downUrl = GameConfig.ResUrl + patchData.fileName + "?v=" + patchData.fileVer;
-		final String strUrl = tempPreloadDir + patchData.fileName;
+		final String savePath = tempPreloadDir + patchData.fileName;
 		Log.d(TAG, "下载:" + downUrl);
 		
 		
-		String saveDir = strUrl.substring(0, strUrl.lastIndexOf('/')+1);
+		String saveDir = savePath.substring(0, savePath.lastIndexOf('/')+1);
 		Log.d(TAG, "存放目录:" + saveDir);
 		File saveFile = new File(saveDir);
 		if(!saveFile.exists()){
 			saveFile.mkdirs();
 		}
-		final File file = new File(strUrl);
+		final File file = new File(savePath);
 		Runnable downRunnable = new Runnable()
 		{
 			@Override
@@ -221,9 +221,9 @@ public class PatchHandler {
 			try (FileInputStream in = new FileInputStream(sourceFile);
 					FileOutputStream out = new FileOutputStream(toFile)) {
 				byte[] buffer = new byte[4096];
-				int lenth = 0;
-				while((lenth = in.read(buffer)) != -1) {
-					out.write(buffer, 0, lenth);
+				int length = 0;
+				while((length = in.read(buffer)) != -1) {
+					out.write(buffer, 0, length);
 				}
 			}
 		}
