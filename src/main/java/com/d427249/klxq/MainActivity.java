@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 			nativeAndroid.config.preloadPath = GameConfig.PreloadPath;
 			SharedPreferences sp = getSharedPreferences("SHARE_APP_TAG",
 					Context.MODE_PRIVATE);
-			Boolean isFirst = sp.getBoolean("isFirstInstall", true);
+			boolean isFirst = sp.getBoolean("isFirstInstall", true);
 			if (isFirst)// 首次安装，删除补丁
 			{
 				PatchHandler.getInstance().deletePatch();
@@ -268,12 +268,12 @@ public class MainActivity extends Activity {
 		public void authenticationResult(
 				AuthenticationResult authenticationResult) {
 			int ageStatus = AuthenticationResult.AgeStatus;// 用户年龄状态
-			String UserBirthday = AuthenticationResult.UserBirthday;// 用户生日
+			String userBirthday = AuthenticationResult.UserBirthday;// 用户生日
 			switch (ageStatus) {
 			case 2:
 				Log.i(TAG,
 						"sdk实名认证回调：成功在sdk内进行了实名认证，且已满18周岁，现在游戏可以对该玩家解除相关防沉迷限制,该玩家生日为："
-								+ UserBirthday);
+								+ userBirthday);
 				break;
 			case 1:
 				break;
